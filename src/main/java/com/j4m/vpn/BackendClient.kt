@@ -21,8 +21,8 @@ object BackendClient {
     /** Backend failure with a readable [message]. */
     class BackendException(message: String) : Exception(message)
 
-    /** Backend base address; blank means the backend is not activated. */
-    const val BASE_URL = ""
+    /** Backend base address, from the j4m.backend.url setting; blank means the backend is not activated. */
+    val BASE_URL: String get() = System.getProperty("j4m.backend.url").orEmpty()
 
     private const val PATH_CHALLENGE = "/api/v1/invite/challenge"
     private const val PATH_REDEEM = "/api/v1/invite/redeem"

@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     // --- activation gate --------------------------------------------------
 
     private fun onRedeemClicked() {
-        if (!BackendClient.isActivated) {
+        if (!BackendClient.isActivated()) {
             showRedeemStatus(getString(R.string.backend_not_activated))
             return
         }
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
             // message is null.
             runCatching { BackendClient.redeem(code) }
                 .onSuccess { result ->
-                    configStore.configJson = result.configJson
+                    configStore.setConfigJson(result.configJson)
                     // Both values are stored before the UI thread refreshes, so refreshState() and
                     // connect() see the new config.
                     configStore.accountToken = result.accountToken
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Mint → show the invite sheet. Gated on the backend being activated, like redeem. */
     private fun mintInvite() {
-        if (!BackendClient.isActivated) {
+        if (!BackendClient.isActivated()) {
             Toast.makeText(this, R.string.share_coming_soon, Toast.LENGTH_LONG).show()
             return
         }
