@@ -53,4 +53,13 @@ class AdvancedActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals("first line\nsecond line", log.text.toString())
     }
+
+    @Test
+    fun logKeepsTheNewest300Lines() {
+        LogBus.clear()
+        repeat(301) { LogBus.add("line $it") }
+        val lines = LogBus.text().lines()
+        assertEquals(300, lines.size)
+        assertEquals("line 1", lines.first())
+    }
 }

@@ -3,10 +3,12 @@ package com.j4m.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.j4m.vpn.J4mVpnService.Companion.Status
 import com.j4m.vpn.stubs.ShadowVpnServiceBuilder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +84,8 @@ class VpnServiceTest {
             app.getString(R.string.conn_protected) + "\n" + app.getString(R.string.conn_time, "0:00"),
             text(R.id.connInfo),
         )
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_753_500))
+        assertTrue(text(R.id.connInfo), text(R.id.connInfo).endsWith(app.getString(R.string.conn_time, "1:02:33")))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TEXT))
     }
