@@ -2,6 +2,7 @@
 package io.nekohasekai.libbox;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,33 +23,33 @@ public final class TunOptions {
         return inbound.optBoolean("auto_route");
     }
 
-    public RoutePrefixIterator getInet4Address() {
+    public Iterator<RoutePrefix> getInet4Address() {
         return prefixes("address", false);
     }
 
-    public RoutePrefixIterator getInet6Address() {
+    public Iterator<RoutePrefix> getInet6Address() {
         return prefixes("address", true);
     }
 
-    public RoutePrefixIterator getInet4RouteAddress() {
+    public Iterator<RoutePrefix> getInet4RouteAddress() {
         return prefixes("route_address", false);
     }
 
-    public RoutePrefixIterator getInet6RouteAddress() {
+    public Iterator<RoutePrefix> getInet6RouteAddress() {
         return prefixes("route_address", true);
     }
 
-    public StringIterator getIncludePackage() {
-        return new StringIterator(strings("include_package"));
+    public Iterator<String> getIncludePackage() {
+        return strings("include_package").iterator();
     }
 
-    public StringIterator getExcludePackage() {
-        return new StringIterator(strings("exclude_package"));
+    public Iterator<String> getExcludePackage() {
+        return strings("exclude_package").iterator();
     }
 
     /** DNS goes to the TUN's own IPv4 address; none without one. */
     public StringBox getDnsServerAddress() {
-        RoutePrefixIterator inet4 = getInet4Address();
+        Iterator<RoutePrefix> inet4 = getInet4Address();
         return inet4.hasNext() ? new StringBox(inet4.next().address()) : null;
     }
 
@@ -59,11 +60,11 @@ public final class TunOptions {
         return values;
     }
 
-    private RoutePrefixIterator prefixes(String key, boolean ipv6) {
+    private Iterator<RoutePrefix> prefixes(String key, boolean ipv6) {
         List<RoutePrefix> values = new ArrayList<>();
         for (String cidr : strings(key)) {
             if (cidr.contains(":") == ipv6) values.add(new RoutePrefix(cidr));
         }
-        return new RoutePrefixIterator(values);
+        return values.iterator();
     }
 }
