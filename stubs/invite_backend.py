@@ -34,16 +34,15 @@ class Backend:
     def __init__(self, config, invites, difficulty):
         self.config = config
         self.difficulty = difficulty
-        self.unused = set(invites)
-        self.used = set()
+        self.invites = dict.fromkeys(invites, False)  # code -> used
         self.challenges = {}  # seed -> the invite it was issued for
         self.tokens = set()
 
     def check_unused(self, invite):
-        if invite in self.used:
-            raise Refused(409, "invite already used")
-        if invite not in self.unused:
+        if invite not in self.invites:
             raise Refused(404, "unknown invite")
+        if self.invites[invite]:
+            raise Refused(409, "invite already used")
 
     def challenge(self, body):
         invite = body.get("invite", "")
@@ -60,8 +59,7 @@ class Backend:
         digest = hashlib.sha256(f"{seed}:{body.get('nonce', '')}".encode()).digest()
         if leading_zero_bits(digest) < self.difficulty:
             raise Refused(400, "proof of work not solved")
-        self.unused.discard(invite)
-        self.used.add(invite)
+        self.invites[invite] = True
         token = secrets.token_hex(16)
         self.tokens.add(token)
         return {"config": self.config, "account_token": token}
@@ -70,7 +68,7 @@ class Backend:
         if body.get("account_token") not in self.tokens:
             raise Refused(403, "unknown account token")
         invite = secrets.token_hex(4)
-        self.unused.add(invite)
+        self.invites[invite] = False
         return {"invite": invite}
 
 
