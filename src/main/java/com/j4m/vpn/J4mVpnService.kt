@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.util.Log
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.Libbox
@@ -38,6 +39,9 @@ class J4mVpnService : VpnService() {
             private set
         @Volatile var lastError: String? = null
             private set
+        /** SystemClock.elapsedRealtime() when the tunnel last became CONNECTED. */
+        @Volatile var connectedSinceMs = 0L
+            private set
 
         private val listeners = mutableSetOf<(Status) -> Unit>()
 
@@ -55,6 +59,7 @@ class J4mVpnService : VpnService() {
 
         private fun updateStatus(s: Status) {
             if (s != Status.ERROR) lastError = null
+            if (s == Status.CONNECTED) connectedSinceMs = SystemClock.elapsedRealtime()
             status = s
             // A copy is iterated so listeners can add or remove themselves during the callback.
             // They run on the caller's thread, often an IO thread.
@@ -67,6 +72,8 @@ class J4mVpnService : VpnService() {
 
     private var boxService: BoxService? = null
     private var tunFd: ParcelFileDescriptor? = null
+    // Bumped by each start and each cleanup(), so a start that returns after a cleanup sees it.
+    private var runId = 0
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -98,6 +105,7 @@ class J4mVpnService : VpnService() {
             return
         }
 
+        val run = synchronized(this) { ++runId }
         scope.launch {
             try {
                 logLine("Setting up libbox…")
@@ -109,10 +117,17 @@ class J4mVpnService : VpnService() {
                 val box = Libbox.newService(cfg, platform)
                 logLine("Starting tunnel…")
                 box.start()
-                // Stored only after start() returns, so a failed start leaves boxService null.
-                boxService = box
-                updateStatus(Status.CONNECTED)
-                updateNotification("Connected")
+                synchronized(this@J4mVpnService) {
+                    // Stored only after start() returns, so a failed start leaves boxService null.
+                    boxService = box
+                    // A disconnect during start() has already run cleanup(); this closes the box.
+                    if (run != runId) {
+                        cleanup()
+                        return@launch
+                    }
+                    updateStatus(Status.CONNECTED)
+                    updateNotification("Connected")
+                }
                 logLine("✔ Tunnel up.")
             } catch (t: Throwable) {
                 val msg = t.message ?: t.javaClass.simpleName
@@ -150,6 +165,7 @@ class J4mVpnService : VpnService() {
     }
 
     private fun cleanup() {
+        synchronized(this) { runId++ }
         try { boxService?.close() } catch (e: Throwable) { Log.w(TAG, "Error closing box", e) }
         boxService = null
         try { tunFd?.close() } catch (e: Throwable) { }
@@ -285,9 +301,10 @@ class J4mVpnService : VpnService() {
     }
 
     override fun onDestroy() {
-        // Only the TUN descriptor is closed here; the box is closed by cleanup().
         scope.cancel()
-        try { tunFd?.close() } catch (e: Throwable) { }
+        // The cancel may drop a queued stopTunnel(), so the box and TUN are closed here as well.
+        cleanup()
+        if (status == Status.CONNECTED || status == Status.CONNECTING) updateStatus(Status.DISCONNECTED)
         super.onDestroy()
     }
 

@@ -15,9 +15,9 @@ object LogBus {
             lines.addLast(line)
             // Keeps the 300 newest lines, dropping the oldest first.
             while (lines.size > MAX_LINES) lines.removeFirst()
+            // Changes on every add or clear so readers can poll for updates.
+            revision++
         }
-        // Changes on every add or clear so readers can poll for updates.
-        revision++
     }
 
     fun text(): String = synchronized(lines) { lines.joinToString("\n") }
@@ -25,7 +25,7 @@ object LogBus {
     fun clear() {
         synchronized(lines) {
             lines.clear()
+            revision++
         }
-        revision++
     }
 }

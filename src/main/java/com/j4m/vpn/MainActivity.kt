@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         // The listener may fire on a service thread, which is why statusListener hops to the UI
         // thread before calling render().
         J4mVpnService.addStatusListener(statusListener)
-        // Fresh session each time the activity becomes visible.
+        // Re-read from the service each time the activity becomes visible.
         connectedSinceMs = 0L
         render(J4mVpnService.status)
     }
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                 // Only set on the first CONNECTED render, so repeated CONNECTED updates keep the
                 // original start time instead of restarting the clock.
                 if (connectedSinceMs == 0L) {
-                    connectedSinceMs = SystemClock.elapsedRealtime()
+                    connectedSinceMs = J4mVpnService.connectedSinceMs
                 }
                 // Removing before posting keeps exactly one tick chain alive; without it every
                 // CONNECTED render would add another chain and update the text several times per

@@ -107,6 +107,20 @@ class VpnServiceTest {
     }
 
     @Test
+    fun disconnectWhileConnectingClosesTheBoxOnceStartReturns() {
+        startWithConfig(ConfigStore.DEFAULT_CONFIG)
+        // libbox setup takes this lock, so holding it keeps the start from returning.
+        synchronized(J4mVpnService::class.java) {
+            tapConnect()
+            assertEquals(Status.CONNECTING, J4mVpnService.status)
+            tapConnect()
+            waitUntil { J4mVpnService.status == Status.DISCONNECTED }
+        }
+        waitUntil { LogBus.text().endsWith("sing-box closed") }
+        assertEquals(Status.DISCONNECTED, J4mVpnService.status)
+    }
+
+    @Test
     fun blankOrBrokenConfigEndsInError() {
         deliver(Intent(app, J4mVpnService::class.java).setAction(J4mVpnService.ACTION_CONNECT))
         assertEquals(Status.ERROR, J4mVpnService.status)
