@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            startService(serviceIntent("com.j4m.vpn.CONNECT"))
+            startService(serviceIntent(J4mVpnService.ACTION_CONNECT))
         } else {
             LogBus.add("VPN permission was denied by the user.")
         }
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         when (J4mVpnService.status) {
             J4mVpnService.Companion.Status.CONNECTED,
             J4mVpnService.Companion.Status.CONNECTING,
-            -> startService(serviceIntent("com.j4m.vpn.DISCONNECT"))
+            -> startService(serviceIntent(J4mVpnService.ACTION_DISCONNECT))
             else -> connect()
         }
     }
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         if (prepareIntent != null) {
             vpnPermissionLauncher.launch(prepareIntent)
         } else {
-            startService(serviceIntent("com.j4m.vpn.CONNECT"))
+            startService(serviceIntent(J4mVpnService.ACTION_CONNECT))
         }
     }
 
