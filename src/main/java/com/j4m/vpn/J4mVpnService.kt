@@ -194,8 +194,7 @@ class J4mVpnService : VpnService() {
     // ---- TUN construction ----
     fun buildTunFromOptions(options: TunOptions): Int {
         // A non-null intent means the user has not yet granted VPN consent.
-        val prepare = prepare(this)
-        if (prepare != null) error("android: missing VPN permission")
+        if (prepare(this) != null) error("android: missing VPN permission")
 
         val builder = Builder()
             .setSession("J4M")
@@ -264,7 +263,7 @@ class J4mVpnService : VpnService() {
         return pfd.fd
     }
 
-    private fun buildNotification(text: String): android.app.Notification {
+    private fun buildNotification(text: String): Notification {
         ensureChannel()
         val intent = PendingIntent.getActivity(
             this, 0,

@@ -278,8 +278,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Opens the OS share sheet with the share-app message. */
     private fun onShareAppClicked() {
-        val body = getString(R.string.share_app_message)
-        shareText(body, getString(R.string.share_app_chooser))
+        shareText(getString(R.string.share_app_message), getString(R.string.share_app_chooser))
     }
 
     private fun shareText(text: String, chooserTitle: String) {
@@ -424,10 +423,9 @@ class MainActivity : AppCompatActivity() {
                 val stderrFile = File(cache, "stderr.log")
                 if (stderrFile.exists() && stderrFile.length() > 0L) {
                     LogBus.add("── previous run: native stderr ──")
-                    val size = stderrFile.length()
                     // The size only decides whether the note is printed; the whole file is still
                     // read into a list before the last 40 lines are kept.
-                    if (size > MAX_CRASH_BYTES) {
+                    if (stderrFile.length() > MAX_CRASH_BYTES) {
                         LogBus.add("(stderr large; showing tail)")
                     }
                     // Tail: keep the last 40 lines rather than the very
