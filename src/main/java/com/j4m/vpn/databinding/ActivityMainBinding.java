@@ -24,7 +24,7 @@ import com.j4m.vpn.R;
 public final class ActivityMainBinding implements ViewBinding {
 
     /**
-     * Seventeen child views are held, all required; bind throws before construction if any is
+     * Sixteen child views are held, all required; bind throws before construction if any is
      * absent, so none of these fields is ever null.
      */
     @NonNull private final LinearLayout rootView;
