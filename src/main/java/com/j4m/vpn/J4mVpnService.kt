@@ -164,8 +164,9 @@ class J4mVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun cleanup() {
-        synchronized(this) { runId++ }
+        runId++
         try { boxService?.close() } catch (e: Throwable) { Log.w(TAG, "Error closing box", e) }
         boxService = null
         try { tunFd?.close() } catch (e: Throwable) { }
